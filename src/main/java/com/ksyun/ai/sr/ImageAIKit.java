@@ -37,6 +37,7 @@ public class ImageAIKit {
             if (out != null) {
                 return out;
             }
+            Log.e(TAG, "processImage got null result, return original pic!");
         } catch (Exception e) {
             Log.e(TAG, "processImage with exception: " + e.getMessage());
         }
