@@ -18,6 +18,8 @@ typedef struct {
   jint *in, *out; /* space for one input and its enlargement */
 } Interpreter;
 
+static jint liveInterpreters; /* interpreters created and not yet deleted, read by the tests */
+
 JNIEXPORT jlong JNICALL JNI_NAME(createErrorReporter)(JNIEnv *env, jclass cls, jint size) {
   ErrorReporter *reporter = calloc(1, sizeof(ErrorReporter) + (size > 0 ? size : 0));
   if (reporter) reporter->size = size;
@@ -34,7 +36,10 @@ JNIEXPORT jlong JNICALL JNI_NAME(createModel)(JNIEnv *env, jclass cls, jint mode
 JNIEXPORT jlong JNICALL JNI_NAME(createInterpreter)(JNIEnv *env, jclass cls, jlong modelHandle,
                                                     jlong errorHandle) {
   Interpreter *interpreter = modelHandle ? calloc(1, sizeof(Interpreter)) : NULL;
-  if (interpreter) interpreter->model = (Model *) (intptr_t) modelHandle;
+  if (interpreter) {
+    interpreter->model = (Model *) (intptr_t) modelHandle;
+    liveInterpreters++;
+  }
   return (jlong) (intptr_t) interpreter;
 }
 
@@ -96,6 +101,7 @@ JNIEXPORT void JNICALL JNI_NAME(delete)(JNIEnv *env, jclass cls, jlong errorHand
     free(interpreter->in);
     free(interpreter->out);
     free(interpreter);
+    liveInterpreters--;
   }
   free((Model *) (intptr_t) modelHandle);
   free((ErrorReporter *) (intptr_t) errorHandle);
@@ -103,4 +109,9 @@ JNIEXPORT void JNICALL JNI_NAME(delete)(JNIEnv *env, jclass cls, jlong errorHand
 
 JNIEXPORT jstring JNICALL JNI_NAME(getVersion)(JNIEnv *env, jclass cls) {
   return (*env)->NewStringUTF(env, "ksy_sr stand-in 1.0 (nearest-neighbour 2x, no model)");
+}
+
+JNIEXPORT jint JNICALL Java_com_ksyun_ai_sr_SuperResolutionTest_liveInterpreters(JNIEnv *env,
+                                                                                 jclass cls) {
+  return liveInterpreters;
 }

@@ -21,9 +21,10 @@ public class ImageAIKit {
             return input;
         }
 
+        NativeInterpreterWrapper wrapper = null;
         try {
             // 单次输入即销毁
-            NativeInterpreterWrapper wrapper = new NativeInterpreterWrapper(modelType);
+            wrapper = new NativeInterpreterWrapper(modelType);
             // Each call builds a fresh wrapper, so space is always allocated for this exact size;
             // on failure the wrapper is closed before returning.
             if (!wrapper.allocateSpace(modelType, input.getWidth(), input.getHeight())) {
@@ -40,6 +41,9 @@ public class ImageAIKit {
             Log.e(TAG, "processImage got null result, return original pic!");
         } catch (Exception e) {
             Log.e(TAG, "processImage with exception: " + e.getMessage());
+            if (wrapper != null) {
+                wrapper.close();
+            }
         }
         // All failure paths, including a null result, return the same input object.
         return input;

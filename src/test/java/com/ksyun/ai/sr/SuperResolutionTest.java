@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SuperResolutionTest {
 
+    /** Interpreters that the native stand-in created and that were not yet deleted. */
+    private static native int liveInterpreters();
+
     private static Bitmap bitmap(int width, int height) {
         int[] colors = new int[width * height];
         for (int i = 0; i < colors.length; i++) {
@@ -45,10 +48,13 @@ public class SuperResolutionTest {
         assertSame(wide, ImageAIKit.processImage(wide, 0));
         Bitmap high = bitmap(1, 1081);
         assertSame(high, ImageAIKit.processImage(high, 0));
-        // A recycled bitmap's pixels can't be read: the run throws, which is caught.
+        // A recycled bitmap's pixels can't be read: the run throws, which is caught, and the
+        // wrapper is still closed.
         Bitmap recycled = bitmap(2, 2);
         recycled.recycle();
+        int live = liveInterpreters();
         assertSame(recycled, ImageAIKit.processImage(recycled, 0));
+        assertEquals(live, liveInterpreters());
     }
 
     @Test
