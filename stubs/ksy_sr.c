@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library ksy_sr (libksy_sr.so, the device's super-resolution model), which
- * can't be had here. It implements only the natives that NativeInterpreterWrapper calls and
- * enlarges the picture to twice its width and height by nearest neighbour; it is no model.
+ * can't be had here. It implements only the natives that NativeInterpreterWrapper calls, plus a
+ * count of live interpreters for the tests, and enlarges the picture to twice its width and height
+ * by nearest neighbour; it is no model.
  */
 #include <jni.h>
 #include <stdint.h>
