@@ -156,7 +156,7 @@ final class NativeInterpreterWrapper implements AutoCloseable {
     // UnsatisfiedLinkError.
     boolean loaded = true;
     try {
-      System.loadLibrary("ksy_sr");
+      System.loadLibrary(LIBNAME);
     } catch (UnsatisfiedLinkError e) {
       System.err.println(
           "TensorFlowLite: failed to load native library: " + e.getMessage());
