@@ -34,8 +34,7 @@ final class Interpreter implements AutoCloseable {
             mLastWidth = input.getWidth();
             mLastHeight = input.getHeight();
         }
-        Bitmap out = mWrapper.runWithBitmap(input, mModelType);
-        return out;
+        return mWrapper.runWithBitmap(input, mModelType);
     }
 
     @Override

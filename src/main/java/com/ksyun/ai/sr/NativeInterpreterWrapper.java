@@ -54,10 +54,7 @@ final class NativeInterpreterWrapper implements AutoCloseable {
     }
 
     // A null native result is cast to a null Bitmap, which callers treat as failure.
-    Object obj = run_with_bitmap(interpreterHandle, errorHandle, input, modelType);
-
-    return ((Bitmap) obj);
-
+    return (Bitmap) run_with_bitmap(interpreterHandle, errorHandle, input, modelType);
   }
 
   /** 调用native实现的space分配接口 */
